@@ -1,0 +1,28 @@
+package com.aerospike.connect.kafka.inbound.config
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
+
+data class DynamicKeyFieldConfig(
+    @JsonProperty(value = "source", required = true)
+    @JsonDeserialize(using = FieldSourceDeserializer::class)
+    val source: FieldSource,
+    @JsonProperty("field-name")
+    val fieldName: String? = null
+) : KeyFieldConfig {
+    /**
+     * The KEY_FIELD and VALUE_FIELD sources need field-name to pick a field. The KEY and VALUE
+     * sources must not set it. Either violation throws.
+     */
+    override fun validate() {
+        if (source == FieldSource.KEY_FIELD || source == FieldSource.VALUE_FIELD) {
+            if (fieldName == null) {
+                throw Exception("missing required field field-name")
+            }
+        } else if (source == FieldSource.KEY || source == FieldSource.VALUE) {
+            if (fieldName != null) {
+                throw Exception("extra field field-name=$fieldName")
+            }
+        }
+    }
+}
