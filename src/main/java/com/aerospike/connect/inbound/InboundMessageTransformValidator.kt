@@ -6,7 +6,7 @@ import com.aerospike.connect.inbound.model.InboundMessageTransformConfig
 import java.lang.reflect.Type
 import mu.KLogger
 import mu.KotlinLogging
-import sun.reflect.generics.reflectiveObjects.ParameterizedTypeImpl
+import java.lang.reflect.ParameterizedType
 
 /**
  * Validate inbound parts such as:
@@ -57,7 +57,7 @@ class InboundMessageTransformValidator {
         private fun validateType(clazz: Class<*>, typeParam: Type) {
             val validType = when (typeParam) {
                 is Class<*> -> typeParam.isAssignableFrom(clazz)
-                is ParameterizedTypeImpl -> typeParam.rawType.isAssignableFrom(InboundMessage::class.java)
+                is ParameterizedType -> (typeParam.rawType as Class<*>).isAssignableFrom(InboundMessage::class.java)
                 else -> false
             }
 
@@ -84,8 +84,8 @@ class InboundMessageTransformValidator {
                 // - com.aerospike.example.Type<java.lang.String> // a class
                 // - com.aerospike.example.Type<com.aerospike.example.Type<A>> // recursive
                 // - com.aerospike.example.Type<org.javatuples.Pair<A, java.lang.String>> // can constitute multiple types
-                .filterIsInstance<ParameterizedTypeImpl>() // Step 1 - filter class based on ParameterizedTypeImpl
-                .first { it.rawType.isAssignableFrom(assignableFrom) } // Step 2 - extract only class matching assignableFrom class
+                .filterIsInstance<ParameterizedType>() // Step 1 - filter class based on ParameterizedType
+                .first { (it.rawType as Class<*>).isAssignableFrom(assignableFrom) } // Step 2 - extract only class matching assignableFrom class
                 .actualTypeArguments // Step 3 - use the matching class above to find its actual type arguments to return
         }
 

@@ -115,7 +115,7 @@ class Ticker @Inject internal constructor(
         // priorities are ordered by name.
         groupSortedMetrics.toSortedMap().forEach { entry ->
             entry.value.sortWith { (s1, m1), (s2, m2) ->
-                val priorityDiff = getTickerPriority(m1).priority - getTickerPriority(m2).priority
+                val priorityDiff = m1.tickerPriority.priority - m2.tickerPriority.priority
                 if (priorityDiff != 0) priorityDiff else s1.compareTo(s2)
             }
             entry.value.forEach { (name, metric) ->
@@ -142,7 +142,7 @@ class Ticker @Inject internal constructor(
             // The first metric of a group starts a new list. Later ones are appended to that
             // group's existing list.
             aggregate.merge(
-                getTickerPriority(entry.value).group,
+                entry.value.tickerPriority.group,
                 mutableListOf(entry.key to entry.value)) { l1, l2 ->
                     l1.addAll(l2)
                     l1

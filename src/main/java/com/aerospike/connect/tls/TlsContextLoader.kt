@@ -52,7 +52,7 @@ object TlsContextLoader {
             // With no key password file set, the store password is used for the private keys too.
             val keyPasswordFile = keyStoreConfig.keyPasswordFile
                 ?: keyStoreConfig.storePasswordFile
-            factory.init(it, readPassword(keyPasswordFile)!!.toCharArray())
+            factory.init(it, keyPasswordFile.readPassword().toCharArray())
         }
         return factory
     }
@@ -62,6 +62,6 @@ object TlsContextLoader {
         val fis = FileInputStream(keyStoreConfig.storeFile)
         return KeyStore
             .getInstance(keyStoreConfig.storeType.toString())
-            .apply { load(fis, readPassword(keyStoreConfig.storePasswordFile)!!.toCharArray()) }
+            .apply { load(fis, keyStoreConfig.storePasswordFile.readPassword().toCharArray()) }
     }
 }

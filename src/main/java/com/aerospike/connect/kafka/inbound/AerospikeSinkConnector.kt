@@ -45,7 +45,7 @@ class AerospikeSinkConnector : SinkConnector(), KafkaInboundConfigParser {
     override fun start(props: Map<String, String>) {
         props[CONFIG_FILE]?.let {
             val configFile = File(it)
-            configFile.assertReadable("cannot read config file $it")
+            assertReadable(configFile, "cannot read config file $it")
             configYaml = FileUtils.readFileToString(configFile, Charset.defaultCharset())
 
             // Relative paths inside the YAML are resolved against the config file's own directory,

@@ -2,13 +2,13 @@ package com.aerospike.connect.kafka.inbound
 
 import java.util.Locale
 import org.slf4j.LoggerFactory
-import shadow.aerospike.io.netty.buffer.ByteBufUtil
-import shadow.aerospike.io.netty.channel.epoll.Epoll
-import shadow.aerospike.io.netty.channel.epoll.EpollEventLoopGroup
-import shadow.aerospike.io.netty.channel.epoll.Native
-import shadow.aerospike.io.netty.util.internal.NativeLibraryLoader
-import shadow.aerospike.io.netty.util.internal.PlatformDependent
-import shadow.aerospike.io.netty.util.internal.SystemPropertyUtil
+import io.netty.buffer.ByteBufUtil
+import io.netty.channel.epoll.Epoll
+import io.netty.channel.epoll.EpollEventLoopGroup
+import io.netty.channel.epoll.Native
+import io.netty.util.internal.NativeLibraryLoader
+import io.netty.util.internal.PlatformDependent
+import io.netty.util.internal.SystemPropertyUtil
 
 class DebugNettyClassLoading {
     companion object {
@@ -67,7 +67,7 @@ class DebugNettyClassLoading {
         }
 
         private fun logClassStats(clazz: Class<*>) {
-            // The protection domain shows the code source, i.e. which jar the shaded Netty class
+            // The protection domain shows the code source, i.e. which jar the Netty class
             // came from.
             log.debug("$clazz ${clazz.protectionDomain}")
         }

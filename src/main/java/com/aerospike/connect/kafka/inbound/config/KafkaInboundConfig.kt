@@ -19,7 +19,7 @@ data class KafkaInboundConfig(
      * the feature key file and Aerospike client are checked before any topic.
      */
     fun validate() {
-        featureKeyFile.assertReadable("cannot read feature key file $featureKeyFile")
+        assertReadable(featureKeyFile, "cannot read feature key file $featureKeyFile")
         aerospikeClient.validate()
 
         if (topics.isEmpty()) {

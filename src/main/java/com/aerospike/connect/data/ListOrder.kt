@@ -1,0 +1,6 @@
+package com.aerospike.connect.data
+
+enum class ListOrder {
+    UNORDERED,
+    ORDERED,
+}

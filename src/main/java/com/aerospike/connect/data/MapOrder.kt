@@ -1,0 +1,7 @@
+package com.aerospike.connect.data
+
+enum class MapOrder {
+    UNORDERED,
+    KEY_ORDERED,
+    KEY_VALUE_ORDERED,
+}

@@ -1,0 +1,4 @@
+package com.aerospike.connect.inbound.exception
+
+/** Thrown when a message's operation says to skip it. */
+class SkipMessageException : Exception()

@@ -1,0 +1,4 @@
+package com.aerospike.connect.inbound.operation
+
+/** Nothing is written for the message. */
+object AerospikeSkipRecordOperation : AerospikeRecordOperation
