@@ -2,13 +2,11 @@ package com.aerospike.connect.aerospike.config
 
 import com.aerospike.client.policy.RecordExistsAction
 import com.aerospike.client.policy.WritePolicy
-import com.fasterxml.jackson.annotation.JsonFormat
 import com.fasterxml.jackson.annotation.JsonProperty
 
 /** Write settings; unset values are those of a fresh WritePolicy. */
 data class AerospikeWriteOperationConfig(
     @param:JsonProperty("record-exists-action")
-    @param:JsonFormat(with = [JsonFormat.Feature.ACCEPT_CASE_INSENSITIVE_VALUES])
     val recordExistsAction: RecordExistsAction = WritePolicy().recordExistsAction,
     @param:JsonProperty("send-key")
     val sendKey: Boolean = WritePolicy().sendKey,
