@@ -75,6 +75,7 @@ class Ticker @Inject internal constructor(
 
     fun stop() {
         tickerChannel.cancel()
+        executor.close()
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)

@@ -38,10 +38,14 @@ class MetricsTest {
         repeat(2) { errors.record(IllegalStateException("boom")) }
         errors.record(RuntimeException())
 
+        val before = Thread.getAllStackTraces().keys
         val ticker = Ticker(registry, errors, 1)
         val deadline = System.currentTimeMillis() + 5000
         while (events.size < 8 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         ticker.stop()
+        val started = Thread.getAllStackTraces().keys.filter { it !in before && !it.isDaemon }
+        started.forEach { it.join(5000) }
+        assertEquals(emptyList(), started.filter { it.isAlive }.map { it.name })
         log.detachAppender(appender)
         log.level = null
         log.isAdditive = true

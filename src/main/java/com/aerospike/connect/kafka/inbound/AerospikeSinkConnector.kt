@@ -20,7 +20,7 @@ class AerospikeSinkConnector : SinkConnector(), KafkaInboundConfigParser {
          */
         val version: String by lazy {
             val props = Properties()
-            props.load(AerospikeSinkConnector::class.java.getResourceAsStream("/aerospike-kafka-inbound-version.properties"))
+            AerospikeSinkConnector::class.java.getResourceAsStream("/aerospike-kafka-inbound-version.properties").use { props.load(it) }
             props["version"] as String
         }
         private const val CONFIG_FILE = "config-file"

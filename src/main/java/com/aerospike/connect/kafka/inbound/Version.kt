@@ -22,7 +22,7 @@ class Version {
                 val props = Properties()
                 // A missing resource gives a null stream, which makes load throw, so the result
                 // stays "unknown".
-                props.load(Version::class.java.getResourceAsStream("/kafka-connect-aerospike-version.properties"))
+                Version::class.java.getResourceAsStream("/kafka-connect-aerospike-version.properties").use { props.load(it) }
                 version = props.getProperty("version", version).trim()
             } catch (e: Exception) {
                 log.warn("Error while loading version", e)

@@ -21,7 +21,7 @@ class FieldSourceDeserializer : StdDeserializer<FieldSource>(FieldSource::class.
         val text = node.asText()
         // Matching ignores case and accepts dashes, so "key-field" and "Key_Field" both map to
         // KEY_FIELD.
-        val value = text.uppercase(Locale.getDefault()).replace("-", "_")
+        val value = text.uppercase(Locale.ROOT).replace("-", "_")
         try {
             return FieldSource.valueOf(value)
         } catch (e: Exception) {

@@ -20,7 +20,7 @@ class InvalidRecordErrorDeserializer : StdDeserializer<InvalidRecordError>(Inval
         val text = node.asText()
         // Case is ignored and dashes become underscores, so "kill-task" parses as KILL_TASK and
         // "ignore" as IGNORE.
-        val value = text.uppercase(Locale.getDefault()).replace("-", "_")
+        val value = text.uppercase(Locale.ROOT).replace("-", "_")
         try {
             // valueOf throws on unknown names; that error is rewrapped with the text as written.
             return InvalidRecordError.valueOf(value)

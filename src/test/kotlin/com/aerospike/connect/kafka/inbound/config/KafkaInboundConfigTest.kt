@@ -8,6 +8,7 @@ import com.aerospike.connect.inbound.operation.AerospikeRecordOperation
 import com.aerospike.connect.kafka.inbound.KafkaInboundConfigParser
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
@@ -57,6 +58,19 @@ class KafkaInboundConfigTest {
             StaticKeyFieldConfig("test"), DynamicKeyFieldConfig(FieldSource.VALUE_FIELD, "s"),
         )
         assertEquals(KafkaTopicConfig(mapping, InvalidRecordError.IGNORE), dynamic.topics["t"])
+    }
+
+    @Test
+    fun `reads source and invalid-record names under a Turkish default locale`() {
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale("tr"))
+        try {
+            val topic = parse(config("key-field: {source: value-field, field-name: k}, $bin")).topics.getValue("t")
+            assertEquals(InvalidRecordError.IGNORE, topic.invalidRecordError)
+            assertEquals(FieldConfig(FieldSource.VALUE_FIELD, "k"), topic.mapping.keyField)
+        } finally {
+            Locale.setDefault(default)
+        }
     }
 
     @Test
