@@ -55,7 +55,7 @@ interface KafkaInboundConfigParser {
             .getInstance(
                 Key.get(
                     ObjectMapper::class.java,
-                    Names.named("com.aerospike.connect.serde.SerdeGuiceModule.yamlConfigMapper")
+                    Names.named(SerdeGuiceModule.YAML_CONFIG_OBJECT_MAPPER)
                 )
             )
         val kafkaInboundConfig = yamlParser.readValue(configYaml, KafkaInboundConfig::class.java)
