@@ -10,10 +10,10 @@ class Version {
         /**
          * Resolved once when the companion initialises; later calls return the cached value.
          */
-        private val version = version();
+        private val version = version()
 
         fun getVersion(): String {
-            return version;
+            return version
         }
 
         private fun version(): String {
