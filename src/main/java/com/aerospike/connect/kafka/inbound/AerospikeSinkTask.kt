@@ -168,7 +168,7 @@ class AerospikeSinkTask : SinkTask(), KafkaInboundConfigParser {
 
     companion object {
         /** Threads that call the async client; AerospikeGuiceModule sizes the selector for them. */
-        private const val CALLER_THREADS = 2
+        internal const val CALLER_THREADS = 2
         private const val RECORDS_WRITTEN = "records-written"
         private val log = KotlinLogging.logger {}
     }

@@ -27,7 +27,7 @@ class KafkaInboundModule(
         install(
             AerospikeGuiceModule(
                 kafkaInboundConfig.aerospikeClient,
-                2
+                AerospikeSinkTask.CALLER_THREADS
             )
         )
     }
